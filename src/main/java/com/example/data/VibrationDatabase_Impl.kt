@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -24,13 +24,13 @@ internal class VibrationDatabase_Impl : VibrationDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(3,
         "233abcc58bfb3a0010a6d67b1d8ac25a", "c3c3925868809f2c5b98a4949f367f46") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `vibration_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `samplingRate` REAL NOT NULL, `durationSeconds` REAL NOT NULL, `sampleCount` INTEGER NOT NULL, `rawDataText` TEXT NOT NULL, `fftDataText` TEXT, `isUploaded` INTEGER NOT NULL, `observations` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '233abcc58bfb3a0010a6d67b1d8ac25a')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `vibration_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `samplingRate` REAL NOT NULL, `durationSeconds` REAL NOT NULL, `sampleCount` INTEGER NOT NULL, `rawDataText` TEXT NOT NULL, `fftDataText` TEXT, `isUploaded` INTEGER NOT NULL, `observations` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '233abcc58bfb3a0010a6d67b1d8ac25a')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `vibration_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `vibration_sessions`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -41,7 +41,7 @@ internal class VibrationDatabase_Impl : VibrationDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -47,7 +47,7 @@ internal suspend fun VibrationViewModel.applyUploadResult(
         if (result.code == 401) {
             _uploadError.value = "Não autorizado (401). Efetuando logout automático."
             logout()
-        } else if (result.isLimitReached()) {
+        } else if (result.isLimitReached) {
             // Normaliza o nome do plano devolvido pelo servidor
             val rawPlan = result.plan.uppercase()
             // Match order matters: BRONZE maps to FREE, an unmatched non-blank name is kept

@@ -48,7 +48,7 @@ internal fun VibrationViewModel.handleUploadResult(
         // Mark the session as uploaded in the local store
         viewModelScope.launch(Dispatchers.IO) {
             // The copy carries the uploaded flag; it is written on IO and then selected on Main.
-            val updatedWithUploaded = finalSession.copy(isUploadedToApi = true)
+            val updatedWithUploaded = finalSession.copy(isUploaded = true)
             repository.insertSession(updatedWithUploaded)
             
             // Show the updated session as the selected one

@@ -11,16 +11,16 @@ internal suspend fun VibrationViewModel.insertSessionAndPublish(
     component: String,
     observations: String
 ) {
-    // machineId joins machine and component with a hyphen, e.g. "M1" and "C2" give "M1-C2".
+    // The name joins machine and component with a hyphen, e.g. "M1" and "C2" give "M1-C2".
     val syncedSession = session.copy(
-        machineId = "$machine-$component",
-        isSynced = true,
+        name = "$machine-$component",
+        isUploaded = true,
         observations = observations
     )
     val rowId = repository.insertSession(syncedSession)
     // Carries the new row id so the published session matches the stored row.
     val insertedSession = syncedSession.copy(id = rowId)
     viewModelScope.launch(Dispatchers.Main) {
-        publishSession(insertedSession)
+        selectUploadedSession(insertedSession)
     }
 }

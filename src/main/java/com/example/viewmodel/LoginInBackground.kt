@@ -14,7 +14,7 @@ fun VibrationViewModel.loginInBackground(email: String, pass: String) {
         // Cleared before branching, so it resets on both success and failure.
         _isLoggingIn.value = false
         if (result.success && result.organization != null) {
-            SecureStorage.saveLogin(application, email, pass, result.organization)
+            SecureStorage.saveLogin(getApplication(), email, pass, result.organization)
 
             // Matching ignores case; "enterprise" is an alias for CORPORATIVO, and a null or
             // unrecognised license becomes FREE.
@@ -45,11 +45,11 @@ fun VibrationViewModel.loginInBackground(email: String, pass: String) {
             // A null list keeps the previously stored and shown machines; only a present list
             // replaces them.
             if (result.maquinas != null) {
-                SecureStorage.saveOrgMachines(application, result.maquinas)
+                SecureStorage.saveOrgMachines(getApplication(), result.maquinas)
                 _orgMachines.value = result.maquinas
             }
             if (result.componentes != null) {
-                SecureStorage.saveOrgComponents(application, result.componentes)
+                SecureStorage.saveOrgComponents(getApplication(), result.componentes)
                 _orgComponents.value = result.componentes
             }
 

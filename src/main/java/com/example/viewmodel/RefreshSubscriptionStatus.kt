@@ -40,11 +40,11 @@ fun VibrationViewModel.refreshSubscriptionStatusInBackground(email: String, pass
 
             // Null lists leave the stored and shown values unchanged.
             if (result.maquinas != null) {
-                SecureStorage.saveOrgMachines(application, result.maquinas)
+                SecureStorage.saveOrgMachines(getApplication(), result.maquinas)
                 _orgMachines.value = result.maquinas
             }
             if (result.componentes != null) {
-                SecureStorage.saveOrgComponents(application, result.componentes)
+                SecureStorage.saveOrgComponents(getApplication(), result.componentes)
                 _orgComponents.value = result.componentes
             }
         }

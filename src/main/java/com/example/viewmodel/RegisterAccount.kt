@@ -17,6 +17,6 @@ internal fun VibrationViewModel.registerAccount(
     val result = VibraApiClient.register(sanitizedNome, sanitizedEmail, senha, aceiteTermos)
     // The register call runs on the calling thread; only applying its result is moved to Main.
     viewModelScope.launch(Dispatchers.Main) {
-        registerResultUpdate(result, sanitizedEmail, senha)
+        handleRegisterResult(result, sanitizedEmail, senha)
     }
 }

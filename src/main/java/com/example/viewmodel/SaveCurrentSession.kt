@@ -60,7 +60,7 @@ suspend fun VibrationViewModel.saveCurrentSession(
         timestamp = System.currentTimeMillis(),
         samplingRate = rate,
         durationSeconds = duration,
-        samplesCount = count,
+        sampleCount = count,
         rawDataText = rawDataText,
         fftDataText = fftExportText,
     )

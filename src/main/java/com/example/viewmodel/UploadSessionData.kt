@@ -53,16 +53,16 @@ internal suspend fun VibrationViewModel.uploadSessionData(
             VibraApiClient.uploadProcessedFftPoints(
                 email = email,
                 password = password,
-                org = org,
+                organization = org,
                 machine = machine,
-                componentId = component,
-                dateStr = dateStr,
-                freqs = freqs,
-                amplX = amplX,
-                amplY = amplY,
-                amplZ = amplZ,
+                component = component,
+                dateTimeStr = dateStr,
+                frequencies = freqs,
+                xAmps = amplX,
+                yAmps = amplY,
+                zAmps = amplZ,
                 observations = observations,
-                medExistGlobal = medExistGlobal
+                rmsGlobal = medExistGlobal
             )
         } else {
             val rawX = FloatArray(samples.size) { samples[it].x }
@@ -76,16 +76,16 @@ internal suspend fun VibrationViewModel.uploadSessionData(
             VibraApiClient.uploadProcessedFftPoints(
                 email = email,
                 password = password,
-                org = org,
+                organization = org,
                 machine = machine,
-                componentId = component,
-                dateStr = dateStr,
-                freqs = resX.first,
-                amplX = resX.second,
-                amplY = resY.second,
-                amplZ = resZ.second,
+                component = component,
+                dateTimeStr = dateStr,
+                frequencies = resX.first,
+                xAmps = resX.second,
+                yAmps = resY.second,
+                zAmps = resZ.second,
                 observations = observations,
-                medExistGlobal = medExistGlobal
+                rmsGlobal = medExistGlobal
             )
         }
     } else {
@@ -96,16 +96,16 @@ internal suspend fun VibrationViewModel.uploadSessionData(
         VibraApiClient.uploadRawSamples(
             email = email,
             password = password,
-            org = org,
+            organization = org,
             machine = machine,
-            componentId = component,
-            dateStr = dateStr,
+            component = component,
+            dateTimeStr = dateStr,
             samplingRate = session.samplingRate,
-            rawX = listX,
-            rawY = listY,
-            rawZ = listZ,
+            xSamples = listX,
+            ySamples = listY,
+            zSamples = listZ,
             observations = observations,
-            medExistGlobal = medExistGlobal
+            rmsGlobal = medExistGlobal
         )
     }
     

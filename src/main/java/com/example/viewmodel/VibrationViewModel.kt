@@ -19,6 +19,7 @@ import com.example.data.VibrationDatabase
 import com.example.data.VibrationRepository
 import com.example.data.VibrationSession
 import com.example.utils.FftHelper
+import com.example.viewmodel.selectSession as loadSelectedSession
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -209,7 +210,7 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
                     // The "no update" message is shown only for a manual check, and it is posted
                     // to Main from this IO coroutine.
                     viewModelScope.launch(Dispatchers.Main) {
-                        showNoUpdateMessage(context, currentVersionName)
+                        showUpToDateToast(context, currentVersionName)
                     }
                 }
             } catch (e: Exception) {
@@ -309,7 +310,7 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
         val email = SecureStorage.getEmail(getApplication()) ?: return
         val password = SecureStorage.getPassword(getApplication()) ?: return
         viewModelScope.launch(Dispatchers.IO) {
-            refreshSubscriptionStatusTask(email, password, this@VibrationViewModel)
+            refreshSubscriptionStatusInBackground(email, password)
         }
     }
 
@@ -597,7 +598,7 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
         _loginError.value = null
 
         viewModelScope.launch(Dispatchers.IO) {
-            loginTask(email, password, this@VibrationViewModel)
+            loginInBackground(email, password)
         }
     }
 
@@ -660,7 +661,7 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
         _isRegistering.value = true
 
         viewModelScope.launch(Dispatchers.IO) {
-            registerTask(cleanNome, cleanEmail, senha, aceiteTermos, this@VibrationViewModel)
+            registerAccount(cleanNome, cleanEmail, senha, aceiteTermos)
         }
     }
 
@@ -936,7 +937,7 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
         _activeScreen.value = ScreenState.FFT_ANALYSIS
 
         viewModelScope.launch(Dispatchers.IO) {
-            saveSessionTask(samples, frequency, this@VibrationViewModel, name, totalDuration, samplesCount, rawDataText)
+            saveCurrentSession(ArrayList(samples), frequency, name, totalDuration, samplesCount, rawDataText)
         }
     }
 
@@ -947,7 +948,7 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
         _activeScreen.value = ScreenState.FFT_ANALYSIS
 
         viewModelScope.launch(Dispatchers.Default) {
-            loadSelectedSession(session, this@VibrationViewModel)
+            loadSelectedSession(session)
         }
     }
 
@@ -977,7 +978,7 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
             // Re-map selected session with the stored id
             val updatedSelected = updatedSession.copy(id = id)
             viewModelScope.launch(Dispatchers.Main) {
-                showSessionRenamed(this@VibrationViewModel, updatedSelected)
+                updateSessionNameLocal(updatedSelected)
             }
         }
     }
@@ -1044,9 +1045,8 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
         val org = SecureStorage.getOrganization(getApplication()) ?: ""
 
         viewModelScope.launch(Dispatchers.IO) {
-            uploadSessionTask(
+            uploadSessionData(
                 session,
-                this@VibrationViewModel,
                 useProcessedFft,
                 samples,
                 email,
@@ -1105,13 +1105,13 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
             
             // Re-map observables
             viewModelScope.launch(Dispatchers.Main) {
-                notifyMeasurementSaved(this@VibrationViewModel, activeSaved)
+                showSessionSaved(activeSaved)
             }
 
             // Backend handling in background
             if (samples.isEmpty()) {
                 viewModelScope.launch(Dispatchers.Main) {
-                    notifyMeasurementSavedNoSamples(this@VibrationViewModel)
+                    showLocalOnlyError()
                 }
                 return@launch
             }
@@ -1185,17 +1185,17 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
                 }
 
                 viewModelScope.launch(Dispatchers.Main) {
-                    notifyUploadResult(this@VibrationViewModel, result, onSuccess, activeSaved)
+                    handleUploadResult(result, onSuccess, activeSaved)
                 }
             } catch (e: IOException) {
                 // IOException is caught before the general Exception so network failures get their
                 // own notification.
                 viewModelScope.launch(Dispatchers.Main) {
-                    notifyUploadIoError(this@VibrationViewModel)
+                    showConnectionError()
                 }
             } catch (e: Exception) {
                 viewModelScope.launch(Dispatchers.Main) {
-                    notifyUploadError(this@VibrationViewModel, e)
+                    showUploadException(e)
                 }
             }
         }
