@@ -23,6 +23,11 @@ object VibraApiClient {
 
     private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
+    // The JVM system property vibra.server (e.g. http://127.0.0.1:8099) takes the place of the
+    // https scheme and host; unset, the address stays as written.
+    fun serverUrl(url: String): String =
+        System.getProperty("vibra.server")?.let { url.replaceFirst(Regex("^https://[^/]+"), it) } ?: url
+
     // Helper extension function for case-insensitive field checking of JSON values
     private fun JSONObject.optNullableDouble(key: String): Double? {
         val lowerKey = key.lowercase()
@@ -95,7 +100,7 @@ object VibraApiClient {
     )
 
     fun login(email: String, password: String): LoginResult {
-        val url = "https://sensor-cloud.example/api_login.php"
+        val url = serverUrl("https://sensor-cloud.example/api_login.php")
         val jsonBody = JSONObject().apply {
             put("email", email)
             put("senha", password)
@@ -240,7 +245,7 @@ object VibraApiClient {
         observations: String = "",
         rmsGlobal: Double? = null
     ): UploadResult {
-        val url = "https://sensor-cloud.example/api.php"
+        val url = serverUrl("https://sensor-cloud.example/api.php")
         
         val xJsonArray = JSONArray()
         // Each Float is widened to Double before it is put. JSONArray rejects NaN and infinite
@@ -370,7 +375,7 @@ object VibraApiClient {
         observations: String = "",
         rmsGlobal: Double? = null
     ): UploadResult {
-        val url = "https://sensor-cloud.example/api.php"
+        val url = serverUrl("https://sensor-cloud.example/api.php")
         
         // Gerar apenas o LIST/ARRAY com os dados FFT full spectrum
         val jsonArray = JSONArray()
@@ -540,7 +545,7 @@ object VibraApiClient {
     }
 
     fun register(nome: String, email: String, password: String, aceiteTermos: Boolean = true): RegisterResult {
-        val url = "https://sensor-cloud.example/api_usuarios.php"
+        val url = serverUrl("https://sensor-cloud.example/api_usuarios.php")
         val jsonBody = JSONObject().apply {
             put("nome", nome)
             put("email", email)

@@ -136,7 +136,7 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
 
                 // 1. Check version from the remote update file
                 try {
-                    val remoteUrl = "https://updates.example/app_version.txt"
+                    val remoteUrl = VibraApiClient.serverUrl("https://updates.example/app_version.txt")
                     val request = Request.Builder().url(remoteUrl).build()
                     client.newCall(request).execute().use { response ->
                         if (response.isSuccessful) {
