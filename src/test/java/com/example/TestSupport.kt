@@ -1,18 +1,36 @@
 package com.example
 
+import android.content.Context
 import android.os.Looper
 import com.example.data.VibrationDatabase
 import java.io.File
 import java.time.Duration
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Robolectric keeps the app's statics between tests: each test opens its own database. */
+/**
+ * Robolectric keeps the app's statics, and the framework's cache of preferences, between tests:
+ * each test opens its own database and starts with no stored login or settings.
+ */
 fun resetDatabaseSingleton() {
     val field = VibrationDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (field.get(null) as VibrationDatabase?)?.close()
     field.set(null, null)
+    RuntimeEnvironment.getApplication().getSharedPreferences("secure_vibra_prefs", Context.MODE_PRIVATE).edit().clear().commit()
+}
+
+/** [resetDatabaseSingleton] as a rule, with what a started activity needs besides. */
+class FreshAppData : ExternalResource() {
+    public override fun before() {
+        resetDatabaseSingleton()
+        // The view model factory's singleton would hand an earlier test's Application to the app.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 }
 
 /** Runs the main looper (and its clock) until [condition] holds, for at most 20 s of real time. */
@@ -53,4 +71,10 @@ class VibraStub(private var version: String? = null) : ExternalResource() {
         this.version = version
         before()
     }
+}
+
+/** Waits, running the main looper and the composition's clock, until a node with [text] is shown. */
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) = awaitUntil(text) {
+    mainClock.advanceTimeBy(50)
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 }
