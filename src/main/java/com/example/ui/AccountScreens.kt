@@ -52,8 +52,9 @@ fun SplashScreen(viewModel: VibrationViewModel) {
     }
 }
 
+/** A single-line text field across the width, with its label; [password] hides what is typed. */
 @Composable
-private fun TextInput(value: String, label: String, password: Boolean = false, onChange: (String) -> Unit) {
+internal fun TextInput(value: String, label: String, password: Boolean = false, onChange: (String) -> Unit) {
     OutlinedTextField(
         value = value,
         onValueChange = onChange,
