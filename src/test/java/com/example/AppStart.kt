@@ -17,8 +17,9 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app's start on this machine, where Robolectric is its host: the API stand-in runs with
- * vibra.server pointing at it, the accelerometer stand-in feeds the sensor, MainActivity starts and
- * runs for a few seconds of its clock, and a picture of the screen it shows is saved.
+ * vibra.server pointing at it, the accelerometer stand-in feeds the sensor, the keystore stand-in
+ * serves the encrypted preferences, MainActivity starts and runs for a few seconds of its clock,
+ * and a picture of the screen it shows is saved.
  *
  *     mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -31,6 +32,7 @@ class AppStart {
 
     @Test
     fun start() {
+        AndroidKeyStoreStandIn.install()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(80) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

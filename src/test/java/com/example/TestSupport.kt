@@ -15,9 +15,11 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Robolectric keeps the app's statics, and the framework's cache of preferences, between tests:
- * each test opens its own database and starts with no stored login or settings.
+ * each test opens its own database and starts with no stored login or settings, and with the
+ * keystore that a phone has.
  */
 fun resetDatabaseSingleton() {
+    AndroidKeyStoreStandIn.install()
     val field = VibrationDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (field.get(null) as VibrationDatabase?)?.close()
     field.set(null, null)

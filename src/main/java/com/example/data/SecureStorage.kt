@@ -98,7 +98,7 @@ object SecureStorage {
     /**
      * Each call builds a fresh instance. If the encrypted store cannot be created, the same file
      * name is opened as ordinary private preferences, so reads and writes still go through without
-     * encryption.
+     * encryption; saveLogin then leaves the email and password out.
      */
     private fun getSharedPrefs(context: Context): SharedPreferences {
         return try {
@@ -117,13 +117,16 @@ object SecureStorage {
     }
 
     /**
-     * All three values go into one edit. apply() writes to disk asynchronously.
+     * All three values go into one edit, email and password only when the store is encrypted.
+     * apply() writes to disk asynchronously.
      */
     fun saveLogin(context: Context, email: String, password: String, organization: String) {
         val prefs = getSharedPrefs(context)
         prefs.edit().apply {
-            putString(KEY_EMAIL, email)
-            putString(KEY_PASSWORD, password)
+            if (prefs is EncryptedSharedPreferences) {
+                putString(KEY_EMAIL, email)
+                putString(KEY_PASSWORD, password)
+            }
             putString(KEY_ORGANIZATION, organization)
         }.apply()
     }

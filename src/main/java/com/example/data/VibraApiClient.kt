@@ -582,11 +582,11 @@ object VibraApiClient {
                             RegisterResult(false, msg.ifBlank { "Falha no cadastro do usuário." }, response.code)
                         }
                     } else {
-                        // A non-JSON body is judged by substring alone. Any text containing "ok"
-                        // anywhere, for example "token", counts as success.
+                        // A non-JSON body is judged by its text: "sucesso" or "success" anywhere,
+                        // or "ok" as the whole body.
                         if (responseStr.contains("sucesso", ignoreCase = true) || 
                             responseStr.contains("success", ignoreCase = true) ||
-                            responseStr.contains("ok", ignoreCase = true)) {
+                            responseStr.trim().equals("ok", ignoreCase = true)) {
                             RegisterResult(true, "Cadastro efetuado com sucesso!", response.code)
                         } else {
                             RegisterResult(false, "Erro inesperado do servidor ao registrar.", response.code)

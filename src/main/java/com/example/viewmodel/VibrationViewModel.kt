@@ -143,11 +143,11 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
                             val body = response.body?.string()?.trim() ?: ""
                             if (body.isNotEmpty()) {
                                 val remoteDouble = body.toDoubleOrNull()
-                                // The remote text is compared as a decimal against versionName, or
-                                // against versionCode when versionName is not numeric. Example:
-                                // body "7.1" against "7.0" reports "7.1".
-                                val currentDouble = currentVersionName.toDoubleOrNull() ?: currentVersionCode.toDouble()
-                                if (remoteDouble != null && remoteDouble > currentDouble) {
+                                // A numeric remote text is compared part by part against versionName,
+                                // or against versionCode when versionName is not numeric. Example:
+                                // body "7.10" against "7.9" reports "7.10".
+                                val currentText = if (currentVersionName.toDoubleOrNull() != null) currentVersionName else currentVersionCode.toString()
+                                if (remoteDouble != null && compareVersions(body, currentText) > 0) {
                                     hasUpdate = true
                                     newVersionName = body
                                 } else {
@@ -223,6 +223,17 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     
+    // Dotted versions compared part by part as integers, a missing part counting as 0
+    private fun compareVersions(a: String, b: String): Int {
+        val aParts = a.split('.').map { it.toIntOrNull() ?: 0 }
+        val bParts = b.split('.').map { it.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(aParts.size, bParts.size)) {
+            val c = aParts.getOrElse(i) { 0 }.compareTo(bParts.getOrElse(i) { 0 })
+            if (c != 0) return c
+        }
+        return 0
+    }
+
     // Login
     internal val _isLoggedIn = MutableStateFlow(SecureStorage.isLoggedIn(application))
     val isLoggedIn: StateFlow<Boolean> = _isLoggedIn
@@ -791,6 +802,11 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
+
+    override fun onCleared() {
+        sensorManager?.unregisterListener(this)
+        super.onCleared()
+    }
 
     // Controls
     fun startRecording() {

@@ -1,12 +1,14 @@
 package com.example.ui
 
 import android.content.Intent
+import android.hardware.SensorManager
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.example.AccelerometerStandIn
 import com.example.FreshAppData
@@ -18,6 +20,7 @@ import com.example.data.VibraApiClient
 import com.example.viewmodel.RecordingState
 import com.example.viewmodel.VibrationViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -92,6 +95,15 @@ class MeasuringScreensTest {
         click("Parar")
         compose.awaitText("Picos dominantes e RMS")
         assertTrue(viewModel.selectedSessionSamples.value.size > paused)
+    }
+
+    @Test
+    fun closingTheAppStopsTheAccelerometer() {
+        val vm = viewModel
+        val manager = shadowOf(compose.activity.getSystemService(SensorManager::class.java))
+        assertTrue(manager.hasListener(vm))
+        compose.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        assertFalse(manager.hasListener(vm))
     }
 
     @Test

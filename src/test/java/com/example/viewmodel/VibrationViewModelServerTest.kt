@@ -1,5 +1,7 @@
 package com.example.viewmodel
 
+import android.content.Context
+import com.example.AndroidKeyStoreStandIn
 import com.example.VibraStub
 import com.example.awaitUntil
 import com.example.data.SecureStorage
@@ -106,6 +108,15 @@ class VibrationViewModelServerTest {
         assertEquals(ScreenState.LOGIN, vm.activeScreen.value)
         assertTrue(vm.orgMachines.value.isEmpty())
         assertFalse(SecureStorage.isLoggedIn(app))
+    }
+
+    @Test
+    fun loginWithoutAKeystoreWritesNoClearCredentials() {
+        account()
+        AndroidKeyStoreStandIn.remove()
+        loggedIn()
+        val plain = app.getSharedPreferences("secure_vibra_prefs", Context.MODE_PRIVATE).all.values
+        assertFalse(plain.contains(senha) || plain.contains(email))
     }
 
     @Test
