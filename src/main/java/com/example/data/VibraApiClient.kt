@@ -413,9 +413,7 @@ object VibraApiClient {
             jsonArray.put(row)
         }
         // This endpoint receives a JSON array of rows, while the raw upload sends a single object.
-        val jsonBodyObj = jsonArray.toString()
-
-        val requestBody = jsonBodyObj.toRequestBody(JSON_MEDIA_TYPE)
+        val requestBody = jsonArray.toString().toRequestBody(JSON_MEDIA_TYPE)
         val request = Request.Builder()
             .url(url)
             .post(requestBody)

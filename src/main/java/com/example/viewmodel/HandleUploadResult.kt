@@ -19,7 +19,7 @@ internal fun VibrationViewModel.handleUploadResult(
     if (result.success) {
         // Keep the peak comparison returned by the platform
         _uploadStatus.value = "Medição registrada! Salva localmente e enviada com sucesso!"
-        _uploadComparison.value = com.example.viewmodel.UploadComparisonState(
+        _uploadComparison.value = UploadComparisonState(
             picosX = result.picosX,
             picosY = result.picosY,
             picosZ = result.picosZ,
@@ -37,11 +37,11 @@ internal fun VibrationViewModel.handleUploadResult(
         // Update active subscription values if returned by server
         if (result.activeAssets > 0) {
             // A zero count is not stored, so the previously saved value is kept.
-            SecureStorage.saveEquipamentosCadastrados(this@handleUploadResult.getApplication(), result.activeAssets)
+            SecureStorage.saveEquipamentosCadastrados(getApplication(), result.activeAssets)
             _equipamentosCadastrados.value = result.activeAssets
         }
         if (result.limit > 0) {
-            SecureStorage.saveLimiteEquipamentos(this@handleUploadResult.getApplication(), result.limit)
+            SecureStorage.saveLimiteEquipamentos(getApplication(), result.limit)
             _limiteEquipamentos.value = result.limit
         }
 
@@ -75,14 +75,14 @@ internal fun VibrationViewModel.handleUploadResult(
             else -> serverPlan
         }
 
-        SecureStorage.saveSubscriptionTier(this@handleUploadResult.getApplication(), correctPlan)
+        SecureStorage.saveSubscriptionTier(getApplication(), correctPlan)
         _subscriptionTier.value = correctPlan
         
         // Even if limit is reached, store the total sensors/limit returned by server
-        SecureStorage.saveEquipamentosCadastrados(this@handleUploadResult.getApplication(), result.activeAssets)
+        SecureStorage.saveEquipamentosCadastrados(getApplication(), result.activeAssets)
         // Unlike the success branch, zero counts and limits overwrite the stored values here.
         _equipamentosCadastrados.value = result.activeAssets
-        SecureStorage.saveLimiteEquipamentos(this@handleUploadResult.getApplication(), result.limit)
+        SecureStorage.saveLimiteEquipamentos(getApplication(), result.limit)
         _limiteEquipamentos.value = result.limit
         
         // Marker value for the limit-reached case

@@ -3,6 +3,8 @@ package com.example.viewmodel
 import androidx.lifecycle.viewModelScope
 import com.example.data.AccelSample
 import com.example.data.VibrationSession
+import com.example.utils.FftHelper
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -30,14 +32,14 @@ suspend fun VibrationViewModel.saveCurrentSession(
     }
 
     // Calculate FFT
-    val resX = com.example.utils.FftHelper.computeFft(xArr, rate)
+    val resX = FftHelper.computeFft(xArr, rate)
     // Only the X frequency axis is kept, because Y and Z are transformed with the same sample
     // count and rate.
     val freqs = resX.first
     val amplX = resX.second
-    val resY = com.example.utils.FftHelper.computeFft(yArr, rate)
+    val resY = FftHelper.computeFft(yArr, rate)
     val amplY = resY.second
-    val resZ = com.example.utils.FftHelper.computeFft(zArr, rate)
+    val resZ = FftHelper.computeFft(zArr, rate)
     val amplZ = resZ.second
 
     // Calculate key peaks
@@ -50,7 +52,7 @@ suspend fun VibrationViewModel.saveCurrentSession(
     fftSb.append("Frequência(Hz);Amplitude_X;Amplitude_Y;Amplitude_Z\n")
     for (i in freqs.indices) {
         // Locale.US forces '.' decimals, so the values never clash with the ';' column separator.
-        fftSb.append(String.format(java.util.Locale.US, "%.3f;%.5f;%.5f;%.5f\n", freqs[i], amplX[i], amplY[i], amplZ[i]))
+        fftSb.append(String.format(Locale.US, "%.3f;%.5f;%.5f;%.5f\n", freqs[i], amplX[i], amplY[i], amplZ[i]))
     }
     val fftExportText = fftSb.toString()
 

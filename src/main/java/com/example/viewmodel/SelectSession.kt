@@ -3,6 +3,8 @@ package com.example.viewmodel
 import androidx.lifecycle.viewModelScope
 import com.example.data.AccelSample
 import com.example.data.VibrationSession
+import com.example.utils.FftHelper
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -41,12 +43,12 @@ suspend fun VibrationViewModel.selectSession(session: VibrationSession) {
 
         val rate = session.samplingRate
         // Compute FFT locally
-        val resX = com.example.utils.FftHelper.computeFft(xArr, rate)
+        val resX = FftHelper.computeFft(xArr, rate)
         val freqs = resX.first
         val amplX = resX.second
-        val resY = com.example.utils.FftHelper.computeFft(yArr, rate)
+        val resY = FftHelper.computeFft(yArr, rate)
         val amplY = resY.second
-        val resZ = com.example.utils.FftHelper.computeFft(zArr, rate)
+        val resZ = FftHelper.computeFft(zArr, rate)
         val amplZ = resZ.second
 
         val domX = findDominantPeak(freqs, amplX)
@@ -69,7 +71,7 @@ suspend fun VibrationViewModel.selectSession(session: VibrationSession) {
             val fftSb = StringBuilder()
             fftSb.append("Frequência(Hz);Amplitude_X;Amplitude_Y;Amplitude_Z\n")
             for (i in freqs.indices) {
-                fftSb.append(String.format(java.util.Locale.US, "%.3f;%.5f;%.5f;%.5f\n", freqs[i], amplX[i], amplY[i], amplZ[i]))
+                fftSb.append(String.format(Locale.US, "%.3f;%.5f;%.5f;%.5f\n", freqs[i], amplX[i], amplY[i], amplZ[i]))
             }
             val updatedSession = session.copy(fftDataText = fftSb.toString())
             // The write runs on IO without being awaited, so the selection shows before it

@@ -19,6 +19,7 @@ import com.example.data.VibrationDatabase
 import com.example.data.VibrationRepository
 import com.example.data.VibrationSession
 import com.example.utils.FftHelper
+import com.example.utils.SecurityUtils
 import com.example.viewmodel.selectSession as loadSelectedSession
 import java.io.File
 import java.io.IOException
@@ -124,7 +125,7 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
                     // fallback
                 }
 
-                android.util.Log.d("VibrationViewModel", "checkForUpdates: currentCode=$currentVersionCode currentName=$currentVersionName")
+                Log.d("VibrationViewModel", "checkForUpdates: currentCode=$currentVersionCode currentName=$currentVersionName")
 
                 var hasUpdate = false
                 var newVersionName = ""
@@ -164,7 +165,7 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
                         }
                     }
                 } catch (e: Exception) {
-                    android.util.Log.e("VibrationViewModel", "Error reading app_version.txt", e)
+                    Log.e("VibrationViewModel", "Error reading app_version.txt", e)
                 }
 
                 // 2. Check version from official Play Store page if available
@@ -199,7 +200,7 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
                             }
                         }
                     } catch (e: Exception) {
-                        android.util.Log.e("VibrationViewModel", "Error fetching Play Store details", e)
+                        Log.e("VibrationViewModel", "Error fetching Play Store details", e)
                     }
                 }
 
@@ -214,7 +215,7 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e("VibrationViewModel", "Overall error in update checker", e)
+                Log.e("VibrationViewModel", "Overall error in update checker", e)
             } finally {
                 // The flag is always cleared, so a failed check never blocks the next one.
                 _isCheckingForUpdates.value = false
@@ -648,26 +649,26 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
             return
         }
 
-        val nameVal = com.example.utils.SecurityUtils.validateFullName(nome)
+        val nameVal = SecurityUtils.validateFullName(nome)
         if (!nameVal.first) {
             _registerError.value = nameVal.second
             return
         }
 
-        if (!com.example.utils.SecurityUtils.validateEmail(email)) {
+        if (!SecurityUtils.validateEmail(email)) {
             _registerError.value = "Formato de e-mail inválido."
             return
         }
 
-        val passwordVal = com.example.utils.SecurityUtils.validatePasswordStrength(senha)
+        val passwordVal = SecurityUtils.validatePasswordStrength(senha)
         if (!passwordVal.first) {
             _registerError.value = passwordVal.second
             return
         }
 
         // Only the name and email are sanitized. The password is sent exactly as it was validated.
-        val cleanNome = com.example.utils.SecurityUtils.sanitizeInput(nome)
-        val cleanEmail = com.example.utils.SecurityUtils.sanitizeInput(email)
+        val cleanNome = SecurityUtils.sanitizeInput(nome)
+        val cleanEmail = SecurityUtils.sanitizeInput(email)
 
         _isRegistering.value = true
 
@@ -1025,9 +1026,9 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
 
         val n = samples.size.toDouble()
         return Triple(
-            kotlin.math.sqrt(sumSqX / n).toFloat(),
-            kotlin.math.sqrt(sumSqY / n).toFloat(),
-            kotlin.math.sqrt(sumSqZ / n).toFloat()
+            sqrt(sumSqX / n).toFloat(),
+            sqrt(sumSqY / n).toFloat(),
+            sqrt(sumSqZ / n).toFloat()
         )
     }
 
@@ -1173,9 +1174,9 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
                         }
                         val freqRate = activeSaved.samplingRate
 
-                        val (freqsX, magX) = FftHelper.computeFft(xSig, freqRate.toDouble())
-                        val (_, magY) = FftHelper.computeFft(ySig, freqRate.toDouble())
-                        val (_, magZ) = FftHelper.computeFft(zSig, freqRate.toDouble())
+                        val (freqsX, magX) = FftHelper.computeFft(xSig, freqRate)
+                        val (_, magY) = FftHelper.computeFft(ySig, freqRate)
+                        val (_, magZ) = FftHelper.computeFft(zSig, freqRate)
 
                         VibraApiClient.uploadProcessedFftPoints(
                             email, password, org,
@@ -1306,10 +1307,9 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
 
     private fun shareTextFile(context: Context, fileName: String, content: String, chooserTitle: String) {
         try {
-            val actualName = fileName
             val exportDir = File(context.cacheDir, "exports")
             exportDir.mkdirs()
-            val file = File(exportDir, actualName)
+            val file = File(exportDir, fileName)
             // writeText overwrites any earlier export with the same name.
             file.writeText(content)
 
