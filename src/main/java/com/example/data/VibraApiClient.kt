@@ -448,18 +448,18 @@ object VibraApiClient {
                             val pZ = picosSalvosObj?.optNullableDouble("z")
 
                             val limitesObj = json.optJSONObject("limites") ?: json.optJSONObject("Limites")
-                            val mXObj = limitesObj?.optJSONObject("x") ?: limitesObj?.optJSONObject("X")
-                            val mYObj = limitesObj?.optJSONObject("y") ?: limitesObj?.optJSONObject("Y")
-                            val mZObj = limitesObj?.optJSONObject("z") ?: limitesObj?.optJSONObject("Z")
+                            val limXObj = limitesObj?.optJSONObject("x") ?: limitesObj?.optJSONObject("X")
+                            val limYObj = limitesObj?.optJSONObject("y") ?: limitesObj?.optJSONObject("Y")
+                            val limZObj = limitesObj?.optJSONObject("z") ?: limitesObj?.optJSONObject("Z")
                             
                             // Each threshold stays null unless both the axis object and its key
                             // are present with a numeric value.
-                            val limMX = mXObj?.optNullableDouble("monitoramento") ?: mXObj?.optNullableDouble("Monitoramento")
-                            val limAX = mXObj?.optNullableDouble("alerta") ?: mXObj?.optNullableDouble("Alerta")
-                            val limMY = mYObj?.optNullableDouble("monitoramento") ?: mYObj?.optNullableDouble("Monitoramento")
-                            val limAY = mYObj?.optNullableDouble("alerta") ?: mYObj?.optNullableDouble("Alerta")
-                            val limMZ = mZObj?.optNullableDouble("monitoramento") ?: mZObj?.optNullableDouble("Monitoramento")
-                            val limAZ = mZObj?.optNullableDouble("alerta") ?: mZObj?.optNullableDouble("Alerta")
+                            val limMX = limXObj?.optNullableDouble("monitoramento") ?: limXObj?.optNullableDouble("Monitoramento")
+                            val limAX = limXObj?.optNullableDouble("alerta") ?: limXObj?.optNullableDouble("Alerta")
+                            val limMY = limYObj?.optNullableDouble("monitoramento") ?: limYObj?.optNullableDouble("Monitoramento")
+                            val limAY = limYObj?.optNullableDouble("alerta") ?: limYObj?.optNullableDouble("Alerta")
+                            val limMZ = limZObj?.optNullableDouble("monitoramento") ?: limZObj?.optNullableDouble("Monitoramento")
+                            val limAZ = limZObj?.optNullableDouble("alerta") ?: limZObj?.optNullableDouble("Alerta")
 
                             val medObj = json.optJSONObject("medicao_existente") ?: json.optJSONObject("medicaoExistente") ?: json.optJSONObject("Medicao_existente")
                             val mX = medObj?.optNullableDouble("x")

@@ -296,14 +296,14 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
         if (applyDefaults) {
             // The tier is matched case-insensitively. Any other value, FREE included, gets 2
             // registered and a limit of 3.
-            val (eqC, limE) = when (tier.uppercase()) {
+            val (equipamentos, limite) = when (tier.uppercase()) {
                 "OURO" -> Pair(20, 100)
                 "PRATA" -> Pair(17, 20)
                 "CORPORATIVO" -> Pair(105, 9999)
                 else -> Pair(2, 3)
             }
-            updateEquipamentosCadastrados(eqC)
-            updateLimiteEquipamentos(limE)
+            updateEquipamentosCadastrados(equipamentos)
+            updateLimiteEquipamentos(limite)
         }
     }
 
@@ -1274,11 +1274,11 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
         machine: String = "",
         component: String = ""
     ) {
-        val rawNameRaw = getShareSessionName(session, machine, component)
+        val shareName = getShareSessionName(session, machine, component)
         // Spaces and hyphens become underscores and the name is lowercased. The session id in the
         // file name keeps sessions with the same name apart.
-        val rawName = rawNameRaw.replace(" ", "_").replace("-", "_").lowercase()
-        val fileName = "vibra_cru_${rawName}_${session.id}.txt"
+        val fileNamePart = shareName.replace(" ", "_").replace("-", "_").lowercase()
+        val fileName = "vibra_cru_${fileNamePart}_${session.id}.txt"
         shareTextFile(
             context = context,
             fileName = fileName,
@@ -1294,9 +1294,9 @@ class VibrationViewModel(application: Application) : AndroidViewModel(applicatio
         component: String = ""
     ) {
         val fftText = session.fftDataText ?: return
-        val rawNameRaw = getShareSessionName(session, machine, component)
-        val rawName = rawNameRaw.replace(" ", "_").replace("-", "_").lowercase()
-        val fileName = "vibra_fft_${rawName}_${session.id}.txt"
+        val shareName = getShareSessionName(session, machine, component)
+        val fileNamePart = shareName.replace(" ", "_").replace("-", "_").lowercase()
+        val fileName = "vibra_fft_${fileNamePart}_${session.id}.txt"
         shareTextFile(
             context = context,
             fileName = fileName,
