@@ -4,11 +4,11 @@ import androidx.compose.ui.graphics.Color
 
 // Core Branding Colors
 val TechBlue = Color(0xFF0284C7) // Core Primary Brand Action button / Focus color
+val SlateGrey = Color(0xFF64748B) // Premium Graphite Gray
 /**
  * Shares its value with DeepSpaceBackground, but the two are separate constants, so changing one
  * leaves the other as it is.
  */
-val SlateGrey = Color(0xFF64748B) // Premium Graphite Gray
 val CharcoalDark = Color(0xFF0F172A) // Deep professional text / dark background color
 val SnowBackground = Color(0xFFF8FAFC) // Slightly pastel clean background
 val IceSurface = Color(0xFFFFFFFF) // Elegant card surface white
