@@ -35,7 +35,7 @@ internal suspend fun VibrationViewModel.uploadSessionData(
 
     val rmsValues = calculateSelectedSessionRmsList()
     // Combined magnitude of the three per-axis RMS values, e.g. 3, 4 and 0 give 5.0.
-    val medExistGlobal = sqrt(
+    val rmsGlobal = sqrt(
         ((rmsValues.first * rmsValues.first) +
         (rmsValues.second * rmsValues.second) +
         (rmsValues.third * rmsValues.third)).toDouble()
@@ -62,7 +62,7 @@ internal suspend fun VibrationViewModel.uploadSessionData(
                 yAmps = amplY,
                 zAmps = amplZ,
                 observations = observations,
-                rmsGlobal = medExistGlobal
+                rmsGlobal = rmsGlobal
             )
         } else {
             val rawX = FloatArray(samples.size) { samples[it].x }
@@ -85,7 +85,7 @@ internal suspend fun VibrationViewModel.uploadSessionData(
                 yAmps = resY.second,
                 zAmps = resZ.second,
                 observations = observations,
-                rmsGlobal = medExistGlobal
+                rmsGlobal = rmsGlobal
             )
         }
     } else {
@@ -105,7 +105,7 @@ internal suspend fun VibrationViewModel.uploadSessionData(
             ySamples = listY,
             zSamples = listZ,
             observations = observations,
-            rmsGlobal = medExistGlobal
+            rmsGlobal = rmsGlobal
         )
     }
     
