@@ -204,18 +204,20 @@ class VibrationViewModelServerTest {
 
     @Test
     fun manualUpdateCheckShowsNewVersionOrUpToDateToast() {
+        // A manual check asked for while another one runs does nothing, so it is asked for again
+        // until its outcome shows.
+        fun manualCheckUntil(vm: VibrationViewModel, what: String, shown: () -> Boolean) =
+            awaitUntil(what) { shown() || run { vm.checkForUpdates(isManualCheck = true); false } }
+
         val vm = VibrationViewModel(app)
         awaitUntil("automatic check") { vm.showUpdateDialog.value }
         vm.dismissUpdateDialog()
-        vm.checkForUpdates(isManualCheck = true)
-        awaitUntil("manual check") { vm.showUpdateDialog.value }
+        manualCheckUntil(vm, "manual check") { vm.showUpdateDialog.value }
         assertEquals("10.1", vm.latestVersionName.value)
 
         stub.restart("10.0")
         val current = VibrationViewModel(app)
-        awaitUntil("automatic check") { !current.isCheckingForUpdates.value }
-        current.checkForUpdates(isManualCheck = true)
-        awaitUntil("toast") { ShadowToast.getTextOfLatestToast() != null }
+        manualCheckUntil(current, "toast") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Aplicativo atualizado (10.0). Nenhuma nova versão encontrada.", ShadowToast.getTextOfLatestToast())
         assertFalse(current.showUpdateDialog.value)
     }
